@@ -82,6 +82,8 @@ class LocationUploader(
         // submits just leave their fix in pending for that task to pick up.
         if (!inFlight.compareAndSet(false, true)) return
         executor.execute {
+            // A fix put back after its retries ran out waits for the next submit.
+            var putBack: Location? = null
             try {
                 // getAndSet empties the slot atomically, so a fix submitted during this upload
                 // lands in an empty slot and is not lost.
@@ -92,13 +94,15 @@ class LocationUploader(
                 if (!uploadWithRetry(location)) {
                     // keep only the newest unsent fix; never build a backlog
                     pending.compareAndSet(null, location)
+                    putBack = location
                 }
             } finally {
                 inFlight.set(false)
                 // inFlight is cleared before pending is checked. This covers a submit that saw
                 // inFlight as true and skipped scheduling; without the check its fix would wait
                 // until the next submit.
-                if (pending.get() != null) drain() // pick up a fix that arrived meanwhile
+                val next = pending.get()
+                if (next != null && next !== putBack) drain() // pick up a fix that arrived meanwhile
             }
         }
     }
