@@ -82,7 +82,8 @@ class LocationUploader(
         // submits just leave their fix in pending for that task to pick up.
         if (!inFlight.compareAndSet(false, true)) return
         executor.execute {
-            // A fix put back after its retries ran out waits for the next submit.
+            // A fix put back after its retries ran out, or after shutdown interrupted them, waits
+            // for the next submit, so drain never runs on a shut-down executor.
             var putBack: Location? = null
             try {
                 // getAndSet empties the slot atomically, so a fix submitted during this upload

@@ -110,6 +110,25 @@ class UploadTest {
   }
 
   @Test
+  fun stoppingWhileARetryWaitsEndsTheUploaderQuietly() {
+    val crashes = mutableListOf<Throwable>()
+    val handler = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+    try {
+      track(500)
+      device.fix(52.5, 13.4)
+      device.playOs()
+      request()
+      device.call("stopTracking")
+      assertEquals(listOf("service stopped"), settle())
+      assertEquals(emptyList<Throwable>(), crashes)
+      assertNull(request(3))
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(handler)
+    }
+  }
+
+  @Test
   fun implausibleAndOutOfOrderFixesAreNotUploaded() {
     track(500)
     listOf(Double.NaN to 1.0, 0.0 to 0.0, 91.0 to 1.0, 1.0 to -181.0).forEach { (lat, lng) -> device.fix(lat, lng) }
