@@ -12,7 +12,7 @@ class DriverLocationModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("DriverLocation")
 
-    Function("startTracking") { token: String, baseUrl: String, endpointPath: String ->
+    Function("startTracking") { token: String, baseUrl: String, appVersion: String ->
       val context = appContext.reactContext?.applicationContext
         ?: return@Function errorResult("no_context")
 
@@ -31,7 +31,7 @@ class DriverLocationModule : Module() {
       // Token, endpoint and tracking flag are stored before the service starts; a failed start
       // rolls back only the flag, so token and endpoint stay stored.
       SecureTokenStore.setToken(context, token)
-      SecureTokenStore.setEndpoint(context, baseUrl, endpointPath)
+      SecureTokenStore.setEndpoint(context, baseUrl, appVersion)
       SecureTokenStore.setTrackingDesired(context, true)
 
       Diagnostics.setReason(context, "started")
