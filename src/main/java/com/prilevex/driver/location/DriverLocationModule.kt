@@ -86,16 +86,16 @@ class DriverLocationModule : Module() {
         ?: return@Function mapOf("reason" to "no_context")
       val json = Diagnostics.snapshot(context)
       // Maps missing keys and JSONObject.NULL to a plain null
-      fun nullableStr(key: String): Any? {
+      fun nullableValue(key: String): Any? {
         val v = json.opt(key)
         return if (v == null || v == JSONObject.NULL) null else v
       }
       // A missing "uploadFailures" entry is reported as 0.
       mapOf(
-        "reason" to nullableStr("reason"),
-        "reasonAt" to nullableStr("reasonAt"),
-        "lastFixAt" to nullableStr("lastFixAt"),
-        "lastUploadOkAt" to nullableStr("lastUploadOkAt"),
+        "reason" to nullableValue("reason"),
+        "reasonAt" to nullableValue("reasonAt"),
+        "lastFixAt" to nullableValue("lastFixAt"),
+        "lastUploadOkAt" to nullableValue("lastUploadOkAt"),
         "uploadFailures" to json.optInt("uploadFailures", 0),
       )
     }
