@@ -13,7 +13,7 @@ object Diagnostics {
   const val TAG = "PrilevexLocation"
   private const val PREFS = "prilevex_driver_location_diag"
   private const val FIELD_REASON = "last_reason"
-  private const val FIELD_AT = "last_reason_at"
+  private const val FIELD_REASON_AT = "last_reason_at"
   private const val FIELD_LAST_FIX_AT = "last_fix_at"
   private const val FIELD_LAST_UPLOAD_AT = "last_upload_ok_at"
   private const val FIELD_UPLOAD_FAILURES = "upload_failures"
@@ -46,7 +46,7 @@ object Diagnostics {
     // apply() writes to disk asynchronously, but the new values are readable in memory at once.
     prefs(context).edit()
       .putString(FIELD_REASON, reason)
-      .putLong(FIELD_AT, System.currentTimeMillis())
+      .putLong(FIELD_REASON_AT, System.currentTimeMillis())
       .apply()
   }
 
@@ -74,7 +74,7 @@ object Diagnostics {
     return JSONObject().apply {
       put("reason", p.getString(FIELD_REASON, null) ?: JSONObject.NULL)
       // Timestamps default to 0 when never written, so 0 or less maps to JSON null.
-      put("reasonAt", p.getLong(FIELD_AT, 0L).takeIf { it > 0 } ?: JSONObject.NULL)
+      put("reasonAt", p.getLong(FIELD_REASON_AT, 0L).takeIf { it > 0 } ?: JSONObject.NULL)
       put("lastFixAt", p.getLong(FIELD_LAST_FIX_AT, 0L).takeIf { it > 0 } ?: JSONObject.NULL)
       put("lastUploadOkAt", p.getLong(FIELD_LAST_UPLOAD_AT, 0L).takeIf { it > 0 } ?: JSONObject.NULL)
       put("uploadFailures", p.getInt(FIELD_UPLOAD_FAILURES, 0))
