@@ -6,6 +6,6 @@ import com.facebook.react.ReactActivityDelegate
 
 class ReactActivityDelegateWrapper(
   activity: Activity,
-  val isNewArchitectureEnabled: Boolean,
-  val delegate: ReactActivityDelegate,
+  isNewArchitectureEnabled: Boolean,
+  delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName)
